@@ -350,7 +350,12 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
 		if(status!=null)webSource = status;
 	}
 	private void StatusResult(String status){
-		if(status!=null)webStatStr = status;		
+		if(status!=null){
+			webStatStr = status;
+			webEventCount = ho.getEventCount();
+			webStatus |= WEBSTATS;
+			ho.pushEvent(ONSTATUSCHANGE, 0);
+		}
 	}	
 	private void WidthResult(String status){
 		if(status!=null)webWidth = Integer.parseInt(status);
@@ -1676,7 +1681,10 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
 	private CValue GetStatusStr(){
 		webStatStr = "";
 		if ( webViewPreviousState == PAGE_FINISHED )
-			myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(windows.status);");
+		{
+			myWebView.loadUrl("javascript:window.HTMLOUT.GetStatus(window.status);");
+			webHolding();
+		}
 		
 		expRet.forceString(webStatStr);
 		return expRet;
@@ -1723,7 +1731,9 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
 		
 	private CValue GetExecuteSnippet()
 	{
-		expRet.forceInt(0);
+		expRet.forceString("");
+		if ( webSnippet != null )
+			expRet.forceString(webSnippet);
 		return expRet;
 	}
 
