@@ -837,7 +837,7 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
 			ho.hoAdRunHeader.rhApp.controlView.removeView(myWebView);
 	        myWebView.clearHistory();
 	        myWebView.clearFormData();
-	        if(androidapi > 10 )myWebView.removeJavascriptInterface(mJavaScriptInterface.getClass().getName());
+	        if(androidapi > 10 )myWebView.removeJavascriptInterface("HTMLOUT");
 	        myWebView.clearCache(true);
 	        myWebView.destroyDrawingCache();
 	        myWebView.destroy();
@@ -955,7 +955,7 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
 		            Uri result = (intent == null || resultCode != MMFRuntime.RESULT_OK) ? null : intent.getData();
 		            Log.v("WebView2","resultX: " +result);
 		            uploadMessageOldPlus.onReceiveValue(result);
-					uploadMessageOldX = null;
+					uploadMessageOldPlus = null;
     			}	            
 
     	    } 
@@ -1637,6 +1637,7 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
         } catch (Exception e) {
             e.printStackTrace();
             webError = 404;
+            webStatus |= WEBERROR;
     	    ho.pushEvent(ONERROR, 0);
         }
 	        return null;
