@@ -60,7 +60,7 @@ public class CExtension
 		while ((code = pushedEvents.poll()) != null)
 		{
 			hoFlags |= 2;
-			if (ext.condition(code, new CCndExtension()))
+			if (condition(code))
 				fired.add(code);
 			hoFlags &= ~2;
 		}
