@@ -26,6 +26,7 @@ import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -549,26 +552,29 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
 						geolocationOrigin = origin;
 						geolocationCallback = callback;
 						if( enabled_perms_loc )		
-						    callback.invoke(origin, true, false);		
+						    askForLocation(origin, callback);		
 					}
 					else
 					{
 					    enabled_perms_loc = true;
-						callback.invoke(origin, true, false);	
+						askForLocation(origin, callback);	
 						myWebView.getSettings().setGeolocationEnabled(true);
 						myWebView.getSettings().setGeolocationDatabasePath(webAppData);
 					}
 			  }
 			  
-			  // Grants page requests for resources such as the camera
+			  // Grants page requests for resources such as the camera when the user allows them
 			  @TargetApi(21)
 			  @Override
-			  public void onPermissionRequest(PermissionRequest request) 
+			  public void onPermissionRequest(final PermissionRequest request) 
 			  {
 				  Log.d("WebView", "onPermissionRequest");
 				  if( androidapi < 21 || !enabled_perms_cam )
 					 return;
-				  request.grant(request.getResources());
+				  askUser(request.getOrigin().toString(), TextUtils.join(", ", request.getResources()), new AlertDialog.OnClickListener()
+				  {
+					  public void onClick(DialogInterface dialog, int which) {
+						  if (which == AlertDialog.BUTTON_POSITIVE) request.grant(request.getResources()); else request.deny(); }});
 		      }
         });
         
@@ -942,7 +948,7 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
     	        }
     	        
     			if (uploadMessageOldX != null) {
-    		            String result = (intent == null || resultCode != MMFRuntime.RESULT_OK) ? null : intent.getData().toString();
+    		            String result = (intent == null || resultCode != MMFRuntime.RESULT_OK || intent.getData() == null) ? null : intent.getData().toString();
     		            Log.v("WebView2","resultX: " +result);
     					if (result != null) {
     						uploadMessageOldX.onReceiveValue(new String[] {result});
@@ -978,6 +984,25 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
     	RestoreAutoEnd();
     }
     
+    // Asks the user whether the page at origin may use what it asks for; answer hears the button pressed
+    private void askUser(String origin, String what, AlertDialog.OnClickListener answer)
+    {
+    	new AlertDialog.Builder(ho.getControlsContext())
+    	.setTitle(MMFRuntime.inst.getTitle())
+    	.setMessage(origin + " asks to use " + what)
+    	.setPositiveButton(android.R.string.ok, answer)
+    	.setNegativeButton(android.R.string.cancel, answer)
+    	.setCancelable(false).create().show();
+    }
+
+    private void askForLocation(final String origin, final GeolocationPermissions.Callback callback)
+    {
+    	askUser(origin, "your location", new AlertDialog.OnClickListener()
+    	{
+    		public void onClick(DialogInterface dialog, int which) {
+    			callback.invoke(origin, which == AlertDialog.BUTTON_POSITIVE, false); }});
+    }
+
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults, List<Integer> vPermitted)
     {	
         if( vPermitted.contains(PERMISSIONS_WEBLOC_REQUEST) || MMFRuntime.inst.verifyOkPermissionsApi23(permissionsApi23_loc) )
@@ -986,7 +1011,7 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
     		if( enabled_geolocation && enabled_perms_loc && webCreated )
     		{		
     			if ( geolocationCallback != null )
-	    			geolocationCallback.invoke(geolocationOrigin, true, false);		
+	    			askForLocation(geolocationOrigin, geolocationCallback);		
     			
     			myWebView.getSettings().setGeolocationEnabled(true);
     			myWebView.getSettings().setGeolocationDatabasePath(webAppData);
@@ -1542,16 +1567,18 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
 		}      
 	}
 
+	private static final String[] HTML_PLACES = {"beforebegin", "afterbegin", "beforeend", "afterend"};
+
 	private void InsertHTML(CActExtension act)
 	{
 		int position = act.getParamExpression(rh,1);
 		int elementNumber = act.getParamExpression(rh,0);
 		String html = act.getParamExpString(rh,2);
 		if(html.length()<=0)return;
-		if(elementNumber < 0 || position < 0 || position >= 5)return;
+		if(elementNumber < 0 || position < 0 || position >= HTML_PLACES.length)return;
 		
-	   String jsCallFunction = "javascript:document.elements["+elementNumber+"]"+".insertAdjacentHTML ("
-                   + position + "," + html+")"+";";
+	   String jsCallFunction = "javascript:document.all["+elementNumber+"]"+".insertAdjacentHTML ('"
+                   + HTML_PLACES[position] + "'," + JSONObject.quote(html)+")"+";";
 	   myWebView.loadUrl(jsCallFunction);
 	}
 
@@ -1590,6 +1617,8 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
 	    protected String doInBackground(String... strings) {
 	        String fileUrl = strings[0];
 	        String fileName = strings[1];
+	        InputStream input = null;
+	        OutputStream output = null;
 	        
 	    	    try { 
         		//Read file length
@@ -1597,8 +1626,8 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
         		int filelen = getFileSizeAtURL(Url);
         		
                 Url.openConnection().connect(); 
-                InputStream input = new BufferedInputStream(Url.openStream());
-                OutputStream output = new FileOutputStream(fileName);
+                input = new BufferedInputStream(Url.openStream());
+                output = new FileOutputStream(fileName);
                 byte data[] = new byte[4096];
 		
                 long total = 0;
@@ -1639,6 +1668,10 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
             webError = 404;
             webStatus |= WEBERROR;
     	    ho.pushEvent(ONERROR, 0);
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException ex) { }
         }
 	        return null;
 	    }

@@ -233,10 +233,10 @@ public class CRunWebView2Test
 		ho.action(LOADDOCDOCUMENT, "", "text/html", "");
 		assertEquals("<p>nobase</p>", page.getLastLoadDataWithBaseURL().data);
 
-		ho.action(INSERTHTML, "2", "1", "'<b>x</b>'");
-		ho.action(INSERTHTML, "-1", "1", "'<b>x</b>'");
-		ho.action(INSERTHTML, "2", "5", "'<b>x</b>'");
-		assertEquals(List.of("javascript:document.elements[2].insertAdjacentHTML (1,'<b>x</b>');"), page.ran);
+		ho.action(INSERTHTML, "2", "1", "<b class=\"x\">it's</b>");
+		ho.action(INSERTHTML, "-1", "1", "<b>x</b>");
+		ho.action(INSERTHTML, "2", "4", "<b>x</b>");
+		assertEquals(List.of("javascript:document.all[2].insertAdjacentHTML ('afterbegin',\"<b class=\\\"x\\\">it's<\\/b>\");"), page.ran);
 	}
 
 	@Test
@@ -428,8 +428,7 @@ public class CRunWebView2Test
 			chrome.onJsConfirm(web, "https://example.com/a", "Sure?", result);
 		else
 			chrome.onJsAlert(web, "https://example.com/a", "Hello", result);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(getMainLooper()).idle();
+		answer(button);
 		return result;
 	}
 
@@ -462,6 +461,13 @@ public class CRunWebView2Test
 		page.getWebChromeClient().onShowFileChooser(web, callback, null);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals(0, picked.get(1).length);
+
+		// an older web view's chooser, answered OK with nothing picked
+		List<String[]> names = new ArrayList<String[]>();
+		ReflectionHelpers.callInstanceMethod(page.getWebChromeClient(), "showFileChooser",
+				from(ValueCallback.class, (ValueCallback<String[]>) names::add), from(String.class, "image/*"), from(boolean.class, false));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertEquals(0, names.get(0).length);
 	}
 
 	@Test
@@ -475,11 +481,25 @@ public class CRunWebView2Test
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
-		assertEquals(List.of(true), allowed);
 		assertTrue(((RoboWebSettings) web.getSettings()).getGeolocationEnabled());
+		assertEquals(List.of(), allowed);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(List.of(true), allowed);
+
+		// with the permission held, the user is still asked for each page
+		page.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example", callback);
+		assertEquals(List.of(true), allowed);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(List.of(true, false), allowed);
 	}
 
-	private boolean cameraRequest()
+	private void answer(int button)
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private boolean cameraRequest(int button)
 	{
 		boolean[] granted = {false};
 		page.getWebChromeClient().onPermissionRequest(new PermissionRequest()
@@ -489,6 +509,8 @@ public class CRunWebView2Test
 			public void grant(String[] resources) { granted[0] = true; }
 			public void deny() { }
 		});
+		if (ShadowAlertDialog.getLatestAlertDialog() != null)
+			answer(button);
 		return granted[0];
 	}
 
@@ -497,9 +519,10 @@ public class CRunWebView2Test
 	{
 		frame();
 		assertTrue(List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
-		assertFalse(cameraRequest());
+		assertFalse(cameraRequest(AlertDialog.BUTTON_POSITIVE));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {0});
-		assertTrue(cameraRequest());
+		assertFalse(cameraRequest(AlertDialog.BUTTON_NEGATIVE));
+		assertTrue(cameraRequest(AlertDialog.BUTTON_POSITIVE));
 	}
 }
