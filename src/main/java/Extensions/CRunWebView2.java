@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension
+public class CRunWebView2 extends CRunViewExtension
 {
 	public static final int 
 	CND_LAST = 7;
