@@ -1193,8 +1193,6 @@ public class CRunWebView2 extends CRunViewExtension
 			case GETTEXTCLS:
 				return GetTextClass();
 			case GETWEBPROG:
-				CValue ret2 = new CValue(0);
-				ret2.forceDouble(webProgress);
 				return new CValue(webProgress);
 			case GETUSERAGENT:
 				return GetUserAgent();
@@ -1975,7 +1973,6 @@ public class CRunWebView2 extends CRunViewExtension
 	public void webHolding(){
         try {
             Log.d("WebView2", "About to pause ...");     
-            Thread.currentThread();
             Thread.sleep(WEBDELAY);//milliseconds
 		} catch(InterruptedException ex) {  
             SystemClock.sleep(WEBDELAY);
