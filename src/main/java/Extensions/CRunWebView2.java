@@ -112,7 +112,7 @@ public class CRunWebView2 extends CRunViewExtension
 	GETERRORVAL = 0,
 	GETSTATUSSTR = 1,
 	GETCURRENTURL = 2,
-	GETNAVIGATETURL = 3,
+	GETNAVIGATEURL = 3,
 	GETLASTCLICKED = 4,
 	GETHTMLSOURCE = 5,
 	GETEXECUTESNIPPET = 6,
@@ -368,9 +368,9 @@ public class CRunWebView2 extends CRunViewExtension
 	}	
 		
 	@TargetApi(21)
-	private void CookiesAPI22(WebView webuView)
+	private void CookiesAPI21(WebView webView)
 	{		
-		CookieManager.getInstance().setAcceptThirdPartyCookies(webuView, true);
+		CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 	}
 	
 	private void CookiesAPI14(WebView webView)
@@ -388,7 +388,7 @@ public class CRunWebView2 extends CRunViewExtension
 		CookieSyncManager.createInstance(ho.getControlsContext());
         CookieSyncManager.getInstance().startSync();
         if(androidapi>=21)
-        	CookiesAPI22(myWebView);
+        	CookiesAPI21(myWebView);
         else
         	CookiesAPI14(myWebView);
         
@@ -420,18 +420,18 @@ public class CRunWebView2 extends CRunViewExtension
 			{
 			     try
 			     {
-			     URL urlAdress = new URL(url);
+			     URL urlAddress = new URL(url);
 
-			     String hostname = urlAdress.getHost();
+			     String hostname = urlAddress.getHost();
 
 			     if(hostname != null && !hostname.isEmpty())
 			     {
-			     return urlAdress.getProtocol()+"://"+hostname;
+			     return urlAddress.getProtocol()+"://"+hostname;
 			     }
 
 			     if(url.startsWith("file:"))
 			     {
-			     String filename = urlAdress.getFile();
+			     String filename = urlAddress.getFile();
 			     if(filename != null && !filename.isEmpty())
 			     {
 			     return filename;
@@ -1164,8 +1164,8 @@ public class CRunWebView2 extends CRunViewExtension
             	return GetStatusStr();
             case GETCURRENTURL:
             	return GetCurrentURL();
-            case GETNAVIGATETURL:
-            	return GetNavigatetURL();
+            case GETNAVIGATEURL:
+            	return GetNavigateURL();
             case GETLASTCLICKED:
             	return GetLastClicked();
 			case GETHTMLSOURCE:
@@ -1525,25 +1525,25 @@ public class CRunWebView2 extends CRunViewExtension
 		//draw the webView;
 		myWebView.setDrawingCacheEnabled(true);
 		myWebView.buildDrawingCache(); 
-		Bitmap b1 = Bitmap.createBitmap( myWebView.getMeasuredWidth(), myWebView.getMeasuredHeight(),Bitmap.Config.ARGB_8888);
-		//bitmap(b1 here) is then mapped to canvas for secondary drawing
-		Canvas cavas = new Canvas(b1);
+		Bitmap bitmap = Bitmap.createBitmap( myWebView.getMeasuredWidth(), myWebView.getMeasuredHeight(),Bitmap.Config.ARGB_8888);
+		//the bitmap is then mapped to canvas for secondary drawing
+		Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
-		cavas.drawBitmap(b1, 0, b1.getHeight(), paint);
-		myWebView.draw(cavas);
-		if (b1 != null)
+		canvas.drawBitmap(bitmap, 0, bitmap.getHeight(), paint);
+		myWebView.draw(canvas);
+		if (bitmap != null)
 		{
 			// save using the format given by the file extension
 			String[] mark = ImgName.toLowerCase().split("\\.");
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			if(mark[mark.length - 1].equals("jpg"))
 			// 90 means the compression factor
-			b1.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 			else if(mark[mark.length - 1].equals("png"))
-			b1.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for PNG */, outputStream);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for PNG */, outputStream);
 			else
 				if(androidapi > 13)
-	            	b1.compress(Bitmap.CompressFormat.WEBP, 0, outputStream);
+	            	bitmap.compress(Bitmap.CompressFormat.WEBP, 0, outputStream);
 			
 			FileOutputStream out = null;
 			try {
@@ -1595,9 +1595,9 @@ public class CRunWebView2 extends CRunViewExtension
     {
     	String urlFile = act.getParamExpString(rh,0);
     	String directory = act.getParamExpString(rh,1);
-    	String dictEnd = act.getParamExpString(rh,2);
+    	String fileName = act.getParamExpString(rh,2);
 
-    	String fileStr = directory + File.separator + dictEnd;
+    	String fileStr = directory + File.separator + fileName;
 	
 		if( fileStr.length() <= 2 )
 			return;
@@ -1620,11 +1620,11 @@ public class CRunWebView2 extends CRunViewExtension
 	        
 	    	    try { 
         		//Read file length
-        		URL Url = new URL(fileUrl); 
-        		int filelen = getFileSizeAtURL(Url);
+        		URL url = new URL(fileUrl); 
+        		int filelen = getFileSizeAtURL(url);
         		
-                Url.openConnection().connect(); 
-                input = new BufferedInputStream(Url.openStream());
+                url.openConnection().connect(); 
+                input = new BufferedInputStream(url.openStream());
                 output = new FileOutputStream(fileName);
                 byte data[] = new byte[4096];
 		
@@ -1732,7 +1732,7 @@ public class CRunWebView2 extends CRunViewExtension
 		return expRet;
 	}
 		
-	private CValue GetNavigatetURL(){
+	private CValue GetNavigateURL(){
 		expRet.forceString("");
 		if ( myWebView == null )
 			return expRet;

@@ -208,7 +208,7 @@ public class CRunWebView2Test
 		page.scripts.put("javascript:HTMLOUT.GetPageWidth(document.body.clientWidth);", () -> htmlout.GetPageWidth("980"));
 		assertTrue(loadPage("https://example.com/").contains(ONLOADCOMPLETE));
 		assertEquals("https://example.com/", ho.expression(GETCURRENTURL).getString());
-		assertEquals("https://example.com/", ho.expression(GETNAVIGATETURL).getString());
+		assertEquals("https://example.com/", ho.expression(GETNAVIGATEURL).getString());
 		assertEquals(100, ho.expression(GETWEBPROG).getInt());
 		assertEquals(980, ho.expression(GETWEBPAGEWIDTH).getInt());
 		assertEquals(700, ho.expression(GETWEBPAGEHEIGHT).getInt());
