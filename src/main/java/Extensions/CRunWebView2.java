@@ -270,7 +270,7 @@ public class CRunWebView2 extends CRunViewExtension
 
 	public CRunWebView2() 
 	{
-		androidapi = android.os.Build.VERSION.SDK_INT;
+		androidapi = Build.VERSION.SDK_INT;
 		expRet = new CValue(0);
 	}
 	
@@ -458,7 +458,7 @@ public class CRunWebView2 extends CRunViewExtension
 	         }
 			
 	         @Override
-	         public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result)
+	         public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
 	         {
 	       		 new AlertDialog.Builder(ho.getControlsContext())
 			    .setTitle(MMFRuntime.inst.getTitle())
